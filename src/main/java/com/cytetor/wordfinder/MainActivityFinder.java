@@ -740,9 +740,9 @@ public class MainActivityFinder extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_activity_finder, menu);
-        // The default is the device language plus "_osd8". "fr" gives "fr_osd8", which matches a
-        // case, while "en_osd8" matches none and falls through to the English item.
-        String dictionary = sharedPref.getString("dictionary", lang+"_osd8");
+        // The default is the device language plus "_osd7", as in DatabaseHelper, so the checked
+        // item names the dictionary that is searched: "fr_osd7" or "en_osd7".
+        String dictionary = sharedPref.getString("dictionary", lang+"_osd7");
         int res = -1;
         switch (dictionary) {
             case "fr": res = 0; break;
