@@ -2,7 +2,6 @@ package com.cytetor.wordfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +57,9 @@ public class MainActivityFinderTest {
         return Robolectric.buildActivity(MainActivityFinder.class, launch);
     }
 
-    private MainActivityFinder launch() {
+    private void launch() {
         activity = controller().setup().get();
         idle();
-        return activity;
     }
 
     private void idle() {
@@ -99,10 +97,7 @@ public class MainActivityFinderTest {
     }
 
     private void awaitButtons(String... labels) throws InterruptedException {
-        await(() -> {
-            ((View) activity.findViewById(R.id.buttonContainer)).layout(0, 0, 2000, 200);
-            return list().getAdapter().getCount() > 0 && buttons().equals(Arrays.asList(labels));
-        });
+        await(() -> list().getAdapter().getCount() > 0 && buttons().equals(Arrays.asList(labels)));
     }
 
     private void tapButton(String label) {
@@ -201,7 +196,6 @@ public class MainActivityFinderTest {
         ForegroundColorSpan[] red = cats.getSpans(0, cats.length(), ForegroundColorSpan.class);
         assertEquals(1, red.length);
         assertEquals(3, cats.getSpanStart(red[0]));
-
     }
 
     @Test
@@ -264,7 +258,6 @@ public class MainActivityFinderTest {
         tapButton("3");
         assertEquals(Arrays.asList("ACT", "CAT"), words());
         RecyclerView container = activity.findViewById(R.id.buttonContainer);
-        container.layout(0, 0, 2000, 200);
         assertEquals(View.VISIBLE, container.getChildAt(0).findViewById(R.id.normal).getVisibility());
         assertEquals(View.VISIBLE, container.getChildAt(1).findViewById(R.id.selected).getVisibility());
         assertEquals(View.INVISIBLE, container.getChildAt(1).findViewById(R.id.normal).getVisibility());
@@ -432,7 +425,7 @@ public class MainActivityFinderTest {
         awaitButtons("3");
         assertTrue(logged("search search=TAC"));
         assertTrue(logged("search_start search_start=C"));
-        assertTrue(logged("dictionary_selector dictionary_selector=en") == false);
+        assertFalse(logged("dictionary_selector dictionary_selector=en"));
         choose(R.id.nav_english);
         assertTrue(logged("dictionary_selector dictionary_selector=en"));
     }

@@ -8,15 +8,25 @@ import android.view.View;
 public class AdView extends View {
     private AdListener adListener;
     private AdSize adSize;
-    private String adUnitId;
 
-    public AdView(Context context) { super(context); }
+    public AdView(Context context) {
+        super(context);
+        setBackgroundColor(0xFFEEEEEE);
+    }
+
+    /** A blank placeholder, as wide as its AdSize and 50dp high, the usual banner height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize == null ? MeasureSpec.getSize(widthMeasureSpec) : (int) (adSize.width * density);
+        setMeasuredDimension(width, (int) (50 * density));
+    }
 
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
-    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+    public void setAdUnitId(String adUnitId) { }
 
     public void loadAd(AdRequest adRequest) {
         if (adListener != null) {
