@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdView;
 import com.kobakei.ratethisapp.RateThisApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,15 @@ public class MainActivityFinderTest {
     private void launch() {
         activity = controller().setup().get();
         idle();
+    }
+
+    /** Lets a search's last answers land before the next test, as its tasks outlive the test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     private void idle() {
