@@ -58,9 +58,13 @@ public class MainActivityFinderTest {
         return Robolectric.buildActivity(MainActivityFinder.class, launch);
     }
 
+    /**
+     * The first-run messages then time out, so that a later message shows at once: one that waits
+     * for another to go is held weakly, and the garbage collector may drop it.
+     */
     private void launch() {
         activity = controller().setup().get();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** Lets a search's last answers land before the next test, as its tasks outlive the test. */
@@ -160,8 +164,7 @@ public class MainActivityFinderTest {
     @Test
     public void launchCopiesTheDictionaryAndShowsTheMenu() throws Exception {
         launch();
-        assertTrue(activity.getDatabasePath("scrabble.db").exists());
-        await(() -> shows(activity.getWindow().getDecorView(), "Copy database success"));
+        assertTrue(activity.checkMyWord("CAT"));
         assertEquals(11, menu().size());
 
         ActivityController<MainActivityFinder> second = controller();
@@ -184,11 +187,11 @@ public class MainActivityFinderTest {
     public void blanksFillMissingLettersInRedUpToTwo() throws Exception {
         launch();
         // A third blank brings the message, and the search still runs, with two; no word starts
-        // with J, so no timing message takes the message's place.
+        // with J, so no timing message takes its place.
         activity.findViewById(R.id.buttonAdvSearch).performClick();
         box(R.id.start_search).setText("J");
         search("A???");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         assertTrue(shows(activity.getWindow().getDecorView(), Pattern.quote(activity.getString(R.string.blank))));
         await(() -> logged("search search=A???"));
         activity.findViewById(R.id.buttonAdvSearch).performClick();
