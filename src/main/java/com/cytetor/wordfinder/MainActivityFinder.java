@@ -561,8 +561,12 @@ public class MainActivityFinder extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // finishAffinity also finishes the activities below this one in the task.
-        finishAffinity();
+        // finishAffinity also finishes the activities below this one in the task, so only the task
+        // root that quits calls it: a second launch that finishes in onCreate, or a destroy for a
+        // configuration change, leaves the running app open.
+        if (isFinishing() && isTaskRoot()) {
+            finishAffinity();
+        }
         finish();
     }
 

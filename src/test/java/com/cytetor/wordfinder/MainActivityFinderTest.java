@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cytetor.wordfinder.wordmapper.MapWord;
 import com.google.android.gms.ads.AdView;
 import com.kobakei.ratethisapp.RateThisApp;
 
@@ -181,6 +182,11 @@ public class MainActivityFinderTest {
         assertEquals(Arrays.asList("AT", "TA"), words());
         assertEquals("2", ((TextView) row(0).findViewById(R.id.text_points)).getText().toString());
         await(() -> shows(activity.getWindow().getDecorView(), "[0-9.]+ seconds"));
+
+        // Words set outright for a length are the ones its button then shows.
+        MapWord.setListWord("3", MapWord.getListWord("2"));
+        tapButton("3");
+        assertEquals(Arrays.asList("AT", "TA"), words());
     }
 
     @Test

@@ -111,11 +111,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         File outFileName = mContext.getDatabasePath(DBNAME);
 
 
-        try {
-            InputStream input = mContext.getAssets().open(DBNAME);
-
-            //Open the local database file as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+        try (InputStream input = mContext.getAssets().open(DBNAME);
+             //Open the local database file as the output stream
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
             int length;
@@ -252,6 +250,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         openDatabase();
+        if (mDatabase == null) {
+            return false;
+        }
 
         String request = "SELECT  word, points FROM words where " + request_lang + " lng=? AND word=?";
         // lng is bound as the word length in text, so "CAT" binds "3" and "CAT".
@@ -351,6 +352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         @Override
         protected Void doInBackground(Void... params) {
             openDatabase();
+            if (mDatabase == null) return null;
             // A runner from an earlier search for the same length may have left search_N behind,
             // so it is dropped before being created again.
             DatabaseHelper.this.mDatabase.execSQL("DROP TABLE IF EXISTS search_" + this.cntLetters);
@@ -359,7 +361,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String requestSelect = "SELECT distinct  word, points FROM search_" + this.cntLetters;
 
             Cursor c = mDatabase.rawQuery(requestSelect, null);
-            if (isCancelled()) return null;
+            if (isCancelled()) { c.close(); return null; }
 
             Date now = new Date();
             boolean first = true;
@@ -367,7 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Set<Word> setResult = new HashSet<>();
 
             int cnt=0;
-            if (isCancelled()) return null;
+            if (isCancelled()) { c.close(); return null; }
             while (!isCancelled() && c.moveToNext()) {
 
                 if(first) {
@@ -408,7 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             }
 
-            if (isCancelled()) return null;
+            if (isCancelled()) { c.close(); return null; }
             // Pushes the rest after the last full batch of 800. setResult is not changed after
             // this point.
             if(cnt > 0){
@@ -580,7 +582,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         Log.i("REQUEST_TIME_TOTAL", "" + (new Date().getTime() - now.getTime()));
-        ma.searchInProgress(true);
+        // The runner with the end flag stops the spinner when it is done. A rack shorter than two
+        // letters starts no runner, so the search ends here.
+        if (loopMax < 2) {
+            ma.searchInProgress(true);
+        }
 
         return output;
     }

@@ -47,7 +47,7 @@ public class MapWord {
     }
 
     public static void setListWord(String key, Set<Word> listWord) {
-        mapWord.put(key, new HashSet<Word>());
+        mapWord.put(key, new HashSet<Word>(listWord));
     }
 
     public static void addListWord(String key, Set<Word> listWord) {
