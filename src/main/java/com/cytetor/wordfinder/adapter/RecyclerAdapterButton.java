@@ -31,10 +31,10 @@ public class RecyclerAdapterButton extends RecyclerView.Adapter<RecyclerAdapterB
     private Context mContext;
     MainActivityFinder ma;
 
-    public RecyclerAdapterButton(Context context, ArrayList<String> itemsList, MainActivityFinder ff) {
+    public RecyclerAdapterButton(Context context, ArrayList<String> itemsList, MainActivityFinder ma) {
         this.itemsList = itemsList;
         this.mContext = context;
-        this.ma = ff;
+        this.ma = ma;
     }
 
     public int getSelectedItem() {
@@ -57,9 +57,9 @@ public class RecyclerAdapterButton extends RecyclerView.Adapter<RecyclerAdapterB
     public void onBindViewHolder(SingleItemRowHolder holder, int i) {
 
 
-        String cat = itemsList.get(i);
+        String key = itemsList.get(i);
 
-        holder.textSingleButton.setText(cat);
+        holder.textSingleButton.setText(key);
         holder.ma = this.ma;
         // The click listener reads this field. refresh rebinds every row, so the field follows the
         // current list.

@@ -535,15 +535,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // e.g. "AB???" has 3 blanks, cut to 2.
-        int cntBlankCharres = StringUtils.countMatches(leftLetters, "?");
+        int cntBlankChars = StringUtils.countMatches(leftLetters, "?");
 
-        if (cntBlankCharres > BLANK_CHAR_MAX) {
-            cntBlankCharres = BLANK_CHAR_MAX;
+        if (cntBlankChars > BLANK_CHAR_MAX) {
+            cntBlankChars = BLANK_CHAR_MAX;
         }
 
         // Every letter starts at the blank count, e.g. "AAB?" gives A=3, B=2, every other letter
         // 1.
-        Map<String, Integer> cntLetter = getCntLetter(leftLetters, cntBlankCharres);
+        Map<String, Integer> cntLetter = getCntLetter(leftLetters, cntBlankChars);
         Log.i("REQUEST_COMPLETE_FIELD", "word");
         String parameters = parametersGenerator(cntLetter, "word");
 
@@ -575,9 +575,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("REQUEST_COMPLETE", requestComplete);
             // Only the runner for the longest length carries the end flag passed to
             // searchInProgress.
-            RequestRunner toto = new RequestRunner(requestComplete, i, cntLetter, cntBlankCharres, lang, i == loopMax);
-            addRequestRunner(i, toto);
-            toto.execute();
+            RequestRunner runner = new RequestRunner(requestComplete, i, cntLetter, cntBlankChars, lang, i == loopMax);
+            addRequestRunner(i, runner);
+            runner.execute();
         }
 
 
@@ -592,12 +592,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    private void addRequestRunner(Integer index, RequestRunner toto) {
+    private void addRequestRunner(Integer index, RequestRunner runner) {
         if (this.requestRunnerMapping.containsKey(index)) {
             this.requestRunnerMapping.get(index).cancel(true);
             this.requestRunnerMapping.remove(index);
         }
-        this.requestRunnerMapping.put(index, toto);
+        this.requestRunnerMapping.put(index, runner);
     }
 
     private void clearRequestRunner() {
@@ -645,7 +645,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cntBlankChars > 0) {
             String word = currentWord.getWord();
 
-            int notChars = cntBlankChars;
+            int blanksLeft = cntBlankChars;
 
             // Allowed count is the rack count minus blanks; each extra occurrence uses one blank.
             // With "AB?", "BAA" uses 1 blank for A and is kept.
@@ -654,10 +654,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cntLetter = cntLetter - cntBlankChars;
                 int cntLetterInWord = StringUtils.countMatches(word, letter);
                 if (cntLetterInWord > cntLetter) {
-                    int cha = cntLetterInWord - cntLetter;
-                    notChars -= cha;
-                    cntBlankLetter.put(letter, cha);
-                    if (notChars < 0) {
+                    int blanksUsed = cntLetterInWord - cntLetter;
+                    blanksLeft -= blanksUsed;
+                    cntBlankLetter.put(letter, blanksUsed);
+                    if (blanksLeft < 0) {
                         return null;
                     }
                 }
@@ -699,14 +699,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> stringCondtion = new ArrayList<>();
 
         for (String letter : cntLetter.keySet()) {
-            int position = cntLetter.get(letter);
+            int maxCount = cntLetter.get(letter);
 
 
             // A count of 2 for A gives "word not like '%A%A%A%'"; a count of 0 gives "word not
             // like '%A%'".
-            if (position > 0) {
+            if (maxCount > 0) {
                 List<String> letters = new ArrayList<>();
-                for (int i = 0; i < position + 1; i++) {
+                for (int i = 0; i < maxCount + 1; i++) {
                     letters.add(letter);
                 }
                 stringCondtion.add(key + " not like '%" + TextUtils.join("%", letters) + "%'");
