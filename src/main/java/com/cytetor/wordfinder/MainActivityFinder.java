@@ -579,7 +579,7 @@ public class MainActivityFinder extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!((MainActivityFinder)mContext).isFinishing()) {
+                            if (!isFinishing()) {
                                 if(isStop){
                                     progressBar.setVisibility(View.GONE);
                                     searchButton.setVisibility(View.VISIBLE);

@@ -49,8 +49,7 @@ public class RecyclerAdapterButton extends RecyclerView.Adapter<RecyclerAdapterB
     public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Inflating with a null parent drops the layout_ attributes of the root view.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_button, null);
-        SingleItemRowHolder mh = new SingleItemRowHolder(v);
-        return mh;
+        return new SingleItemRowHolder(v);
     }
 
     @Override
@@ -105,10 +104,10 @@ public class RecyclerAdapterButton extends RecyclerView.Adapter<RecyclerAdapterB
             super(view);
 
 
-            this.textSingleButton = (TextView) view.findViewById(R.id.textSingleButton);
+            this.textSingleButton = view.findViewById(R.id.textSingleButton);
 
-            this.normal = (ImageView) view.findViewById(R.id.normal);
-            this.selected = (ImageView) view.findViewById(R.id.selected);
+            this.normal = view.findViewById(R.id.normal);
+            this.selected = view.findViewById(R.id.selected);
 
             // New holders start unselected until onBindViewHolder sets their real state.
             this.normal.setVisibility(View.VISIBLE);

@@ -394,11 +394,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // A copy is posted because setResult is cleared right below, while the UI
                     // runnable may run later.
                     final Set<Word> finalResult = new HashSet<Word>(setResult);
-                    ((MainActivityFinder) mContext).runOnUiThread(new Runnable() {
+                    ma.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Results are dropped once the activity is finishing.
-                            if (!((MainActivityFinder) mContext).isFinishing()) {
+                            if (!ma.isFinishing()) {
                                 MapWord.addListWord(cntLetters + "", finalResult);
                             }
                         }
@@ -414,10 +414,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Pushes the rest after the last full batch of 800. setResult is not changed after
             // this point.
             if(cnt > 0){
-                ((MainActivityFinder) mContext).runOnUiThread(new Runnable() {
+                ma.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!((MainActivityFinder) mContext).isFinishing()) {
+                        if (!ma.isFinishing()) {
                             MapWord.addListWord(cntLetters + "", setResult);
                         }
                     }

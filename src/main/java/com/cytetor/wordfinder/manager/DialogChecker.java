@@ -58,7 +58,7 @@ public class DialogChecker extends Dialog {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
 
-        this.editTextWord = (EditText) findViewById(R.id.search_word);
+        this.editTextWord = findViewById(R.id.search_word);
 
 
         setOnShowListener(new OnShowListener() {
