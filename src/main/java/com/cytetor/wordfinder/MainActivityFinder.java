@@ -657,7 +657,7 @@ public class MainActivityFinder extends AppCompatActivity {
         if(!mTimerRunning){ changeAd(); }
         // More than two '?' wildcards in the main box (e.g. "A??B?" has 3) only shows the
         // R.string.blank message; the search still runs.
-        if(StringUtils.countMatches(mTextSearch.getText().toString(),"?")>2){
+        if(StringUtils.countMatches(mTextSearch.getText().toString(),"?")>DatabaseHelper.BLANK_CHAR_MAX){
             toastMe(getResources().getString(R.string.blank));
         }
         // A new adapter with no list empties the results before the search starts. The matches
