@@ -53,9 +53,10 @@ public class MapWord {
     public static void addListWord(String key, Set<Word> listWord) {
         if (!mapWord.containsKey(key)) {
             setListWord(key, listWord);
+        } else {
+            // Duplicates collapse through Word.equals on realWord.
+            mapWord.get(key).addAll(listWord);
         }
-        // Duplicates collapse through Word.equals on realWord.
-        mapWord.get(key).addAll(listWord);
         if(mapWordListener!=null){
             // firstElement is true whenever the map holds exactly one key, not only on its first
             // insertion.
